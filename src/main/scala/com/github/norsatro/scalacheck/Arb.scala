@@ -1,0 +1,3 @@
+package com.github.norsatro.scalacheck
+
+object Arb
