@@ -38,9 +38,9 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   /** Checks that class is case class */
   private def isCaseClass(tpe: Type): Boolean = {
+    tpe.toString
     val isClass = tpe.typeSymbol.isClass &&
       tpe.typeSymbol.asClass.isCaseClass
-    tpe.toString
     isClass
   }
 
