@@ -9,6 +9,9 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   import c.universe._
 
+  /** Case classes and sealed traits whose derivation is under way, innermost first */
+  private var inProgress: List[Type] = Nil
+
   /** Build `Arbitrary` instance for ADT */
   private def buildAdt(tpe: Type): Tree = {
     // Each direct subclass gets its own derived generator, and Gen.oneOf picks among them with
@@ -18,9 +21,11 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
       // Aborts compilation instead of emitting Gen.oneOf with no generators.
       c.abort(c.enclosingPosition, s"Can't find subclasses for sealed trait: $tpe")
     else {
+      inProgress ::= tpe
       val subClassTypes = subClasses
         .map(_.asType.toType)
         .map(tr => q"${arbitrary(tr)}.arbitrary")
+      inProgress = inProgress.tail
 
       q"""org.scalacheck.Arbitrary[$tpe](org.scalacheck.Gen.oneOf[$tpe](..$subClassTypes))"""
     }
@@ -121,12 +126,21 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   /** Generator of arbitrary instances */
   private def arbitrary(tpe: Type): Tree = tpe.dealias match {
+    // A type met again inside its own derivation, i.e. a recursive type, comes from the implicit
+    // in scope, read lazily so that `implicit lazy val arb: Arbitrary[A] = Arb.smart[A]` works.
+    case tp if inProgress.exists(_ =:= tp) =>
+      q"org.scalacheck.Arbitrary(org.scalacheck.Gen.lzy(implicitly[org.scalacheck.Arbitrary[$tp]].arbitrary))"
+    // An object, such as a case object, has no fields to build: its one value is the object itself.
+    case tp if tp.typeSymbol.isModuleClass =>
+      q"org.scalacheck.Arbitrary(org.scalacheck.Gen.const(${internal.gen.mkAttributedRef(tp.typeSymbol.asClass.module)}))"
     // Value case classes (AnyVal) skip this branch and fall through to an implicit lookup at the
     // call site.
     case tp if isCaseClass(tp) && !isAnyVal(tp) =>
+      inProgress ::= tp
       val clsInfo = membersInfo(tp)
       val forBody = clsInfo.map(_._1).map(buildForBody)
       val forKeys = clsInfo.map { case (n, t) => buildForExpr(n, t) }
+      inProgress = inProgress.tail
 
       // Arguments are passed by name (see buildForBody), so the order of generators does not
       // decide which value fills which field.
@@ -209,6 +223,7 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   def smart_impl[A: WeakTypeTag]: Tree = {
     val rootType = weakTypeOf[A]
+    inProgress ::= rootType
 
     // Sealed traits are tried first; a case class extending nothing sealed goes on to the
     // case-class path.

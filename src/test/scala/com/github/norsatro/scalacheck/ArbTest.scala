@@ -15,6 +15,7 @@ case class Customer(name: String, home: Address)
 sealed trait Shape
 case class Circle(radius: Int) extends Shape
 case class Square(side: Int) extends Shape
+case object Dot extends Shape
 sealed trait Polygon extends Shape
 case class Triangle(a: Int, b: Int, c: Int) extends Polygon
 case class Hexagon(side: Long) extends Polygon
@@ -32,6 +33,11 @@ case class Everything(
 )
 
 case class Point(x: Int, y: Int)
+
+sealed trait Expr
+case class Num(n: Int) extends Expr
+case class Neg(inner: Expr) extends Expr
+case class Dir(name: String, parent: Option[Dir])
 
 class ArbTest {
 
@@ -52,7 +58,14 @@ class ArbTest {
 
   @Test def smartPicksEveryLeafOfASealedTrait(): Unit = {
     val classes = samples(Arb.smart[Shape], 400).map(_.getClass).toSet
-    assertEquals(Set(classOf[Circle], classOf[Square], classOf[Triangle], classOf[Hexagon]), classes)
+    assertEquals(Set(classOf[Circle], classOf[Square], Dot.getClass, classOf[Triangle], classOf[Hexagon]), classes)
+  }
+
+  @Test def smartDerivesRecursiveTypes(): Unit = {
+    implicit lazy val exprs: Arbitrary[Expr] = Arb.smart[Expr]
+    implicit lazy val dirs: Arbitrary[Dir] = Arb.smart[Dir]
+    assertTrue(samples(exprs, 100).exists { case Neg(Neg(_)) => true; case _ => false })
+    assertTrue(samples(dirs, 50).exists(_.parent.exists(_.parent.isDefined)))
   }
 
   @Test def dummyUsesTheImplicitInScope(): Unit = {
