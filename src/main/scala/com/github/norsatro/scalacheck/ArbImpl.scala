@@ -37,16 +37,15 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   /** Checks that type is Array */
   private def isArray(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[Array[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[Array[_]].typeConstructor
   }
 
   /** Checks that class is case class */
   private def isCaseClass(tpe: Type): Boolean = {
+    // Rendering the type completes its symbol, so a class read from a class file has its case flag
     tpe.toString
-    val isClass = tpe.typeSymbol.isClass &&
+    tpe.typeSymbol.isClass &&
       tpe.typeSymbol.asClass.isCaseClass
-    isClass
   }
 
   /** Checks that class is AnyVal */
@@ -55,38 +54,32 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
   /** Checks that class is Option */
   private def isOption(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[Option[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[Option[_]].typeConstructor
   }
 
   /** Checks that class is Seq */
   private def isSeq(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[Seq[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[Seq[_]].typeConstructor
   }
 
   /** Checks that class is List */
   private def isList(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[List[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[List[_]].typeConstructor
   }
 
   /** Checks that class is Try */
   private def isTry(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[scala.util.Try[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[scala.util.Try[_]].typeConstructor
   }
 
   /** Checks that class is Future */
   private def isFuture(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[Future[_]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[Future[_]].typeConstructor
   }
 
   /** Checks that class is Map */
   private def isMap(tpe: Type): Boolean = {
-    val api = tpe.typeConstructor
-    api =:= c.typeOf[Map[_, _]].typeConstructor
+    tpe.typeConstructor =:= c.typeOf[Map[_, _]].typeConstructor
   }
 
   /** Get type of field (argument) of case class */
