@@ -22,12 +22,12 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
       c.abort(c.enclosingPosition, s"Can't find subclasses for sealed trait: $tpe")
     else {
       inProgress ::= tpe
-      val subClassTypes = subClasses
+      val subClassGens = subClasses
         .map(_.asType.toType)
         .map(tr => q"${arbitrary(tr)}.arbitrary")
       inProgress = inProgress.tail
 
-      q"""org.scalacheck.Arbitrary[$tpe](org.scalacheck.Gen.oneOf[$tpe](..$subClassTypes))"""
+      q"""org.scalacheck.Arbitrary[$tpe](org.scalacheck.Gen.oneOf[$tpe](..$subClassGens))"""
     }
   }
 
@@ -258,7 +258,7 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
         case m: MethodSymbol if m.isCaseAccessor => m
       }
 
-    val forBody = caseAccessorMethods
+    val forKeys = caseAccessorMethods
       .map { m =>
         val fieldName = TermName(m.name.decodedName.toString)
         val fieldType = memberType(rootType, m)
@@ -275,6 +275,6 @@ final private[scalacheck] class ArbImpl (val c: blackbox.Context) {
 
     // Unqualified Arbitrary: the call site must import org.scalacheck.Arbitrary. Fields are never
     // derived here; each one needs an implicit instance.
-    q"""Arbitrary(for (..$forBody) yield new $rootType(..$yieldBody))"""
+    q"""Arbitrary(for (..$forKeys) yield new $rootType(..$yieldBody))"""
   }
 }
